@@ -259,8 +259,8 @@ public class GLXTool
 	}
 	
 	/**
-	 * Reverses encryptText when given the same para1/para2. Any failure inside the try yields an
-	 * empty string, but malformed Base64 throws from Base64.decode, which is outside the try.
+	 * Reverses encryptText when given the same para1/para2. Any failure, malformed Base64
+	 * included, yields an empty string.
 	 */
 	public static String decryptText(String para1,String para2,String xblock)
 	{
@@ -268,11 +268,11 @@ public class GLXTool
 		byte[] iSeed = generateSHA512(para2, para1, 16);
 		byte[] cSeed = generateSHA512(para1, para2, 32);
 		
-		byte[] x_aes = Base64.decode(xblock, Base64.DEFAULT);
-		byte[] aes_content = decrypt(cSeed, iSeed,x_aes);
-		
 		try
 		{
+			byte[] x_aes = Base64.decode(xblock, Base64.DEFAULT);
+			byte[] aes_content = decrypt(cSeed, iSeed,x_aes);
+			
 			String sy_content = new String(aes_content,ENCODING);
 			// Offsets follow the order encryptText writes: 32-char key, 16-char IV, then the hex
 			// text.

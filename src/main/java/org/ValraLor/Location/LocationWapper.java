@@ -100,13 +100,13 @@ public class LocationWapper implements AMapLocationListener {
             ValraLorTools.runJavaScriptFunc("LocationMgr.locSuccess", args);
 
         } else {//定位权限申请
-            // This request uses code 111111, but onRequestPermissionsResult acts only on code 1. A
-            // grant here therefore does not restart location by itself.
+            // This request uses code 1, so a grant restarts location through
+            // onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(sInstance.mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(sInstance.mActivity,
-                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 111111);
+                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             } else {//定位失败
                 String log = "定位失败:" + location.getLocationDetail();
 
