@@ -20,6 +20,7 @@ import com.facebook.login.LoginManager;
 
 import me.gamelink.HostHarness;
 
+import org.ValraLor.IM.IMWapper;
 import org.ValraLor.Location.LocationWapper;
 import org.ValraLor.Sns.Facebook.FaceBookWapper;
 import org.junit.Test;
@@ -92,6 +93,14 @@ public class ValraLorWapperTest extends HostHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertFalse(output.toString().contains("js:"));
+    }
+
+    @Test
+    public void voiceTalkPathsRunOnTheBuiltPlugIn() {
+        IMWapper.startTalk();
+        IMWapper.startTalk();
+        IMWapper.stopTalk();
+        IMWapper.playVoice("voice-1");
     }
 
     @Test
