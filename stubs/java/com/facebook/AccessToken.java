@@ -39,9 +39,4 @@ public class AccessToken {
     public Set<String> getPermissions() {
         return permissions;
     }
-
-    @Override
-    public String toString() {
-        return "AccessToken{userId=" + userId + ", permissions=" + permissions + "}";
-    }
 }
