@@ -23,7 +23,9 @@ public class Profile {
     }
 
     public static void setCurrentProfile(Profile profile) {
+        Profile old = sCurrent;
         sCurrent = profile;
+        ProfileTracker.profileChanged(old, profile);
     }
 
     public String getName() {

@@ -17,7 +17,8 @@ import java.util.Set;
  * Stand-in for the Facebook SDK's sign-in service (not part of this project). The sign-in screen
  * is opened with startActivityForResult; whoever answers it gives the user: RESULT_OK with the
  * extras EXTRA_USER_ID, EXTRA_NAME and EXTRA_TOKEN signs that user in, RESULT_CANCELED cancels,
- * anything else is an error.
+ * anything else is an error. As with the real service, the profile loads after the token: the
+ * callback's onSuccess comes first.
  */
 public class LoginManager {
 
@@ -72,7 +73,7 @@ public class LoginManager {
         }
         AccessToken token = new AccessToken(data.getStringExtra(EXTRA_TOKEN), userId, pendingPermissions);
         AccessToken.setCurrentAccessToken(token);
-        Profile.setCurrentProfile(new Profile(userId, data.getStringExtra(EXTRA_NAME)));
         callback.onSuccess(new LoginResult(token));
+        Profile.setCurrentProfile(new Profile(userId, data.getStringExtra(EXTRA_NAME)));
     }
 }

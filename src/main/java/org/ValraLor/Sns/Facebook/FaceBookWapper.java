@@ -15,6 +15,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.Profile;
+import com.facebook.ProfileTracker;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.touchyoo.twmj.R;
@@ -135,8 +136,8 @@ public class FaceBookWapper {
     }
 
     /**
-     * Logout runs on the UI thread and sends nothing to JavaScript. Without a token, loginSuccuss
-     * is called instead.
+     * Logout runs on the UI thread and sends nothing to JavaScript. Without a token there is
+     * nothing to log out.
      */
     public static void logout() {
         if (isLogin()) {
@@ -148,8 +149,6 @@ public class FaceBookWapper {
                 }
             });
 
-        } else {
-            sInstance.loginSuccuss();
         }
     }
 
@@ -177,8 +176,8 @@ public class FaceBookWapper {
 
 
     /**
-     * Reports failure when no Profile is loaded yet. The picture URI is requested at 100 by 100.
-     * The token is read but not passed on.
+     * When no Profile is loaded yet, as right after a first login, it answers once one is. The
+     * picture URI is requested at 100 by 100. The token is read but not passed on.
      */
     private void loginSuccuss() {
         Profile p = Profile.getCurrentProfile();
@@ -193,7 +192,15 @@ public class FaceBookWapper {
             args.add(head);
             ValraLorTools.runJavaScriptFunc("FaceBookMgr.loginSuccuss", args);
         } else {
-            loginFailed();
+            new ProfileTracker() {
+                @Override
+                protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
+                    if (currentProfile != null) {
+                        stopTracking();
+                        loginSuccuss();
+                    }
+                }
+            };
         }
     }
 
