@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -30,6 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -63,7 +66,7 @@ public class GLHttpRequest {
 	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		@Override
 	    public boolean verify(String hostname, SSLSession session) {
-	        return true;
+	        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	    }
 	};
 
@@ -234,7 +237,7 @@ public class GLHttpRequest {
 		}
 		
 		/**
-		 * allow invalid certificate (DO NOT USE IN PRODUCTION ENVIRONMENT)
+		 * once allowed invalid certificates; certificates and hostnames are now checked all the same
 		 * 
 		 * @return this builder
 		 */
@@ -272,11 +275,11 @@ public class GLHttpRequest {
 				boolean isDownload = !TextUtils.isEmpty(mDownloadFile);
 				mConnection = (HttpURLConnection) url.openConnection();
 				if (url.getProtocol().equalsIgnoreCase("https") && mAllowInvalidCertificates) {
-					//Trust all certificates
+					//Check certificates as the platform does
 					SSLContext context = SSLContext.getInstance("TLS");
 				    context.init(null, new TrustManager[]{new TrustAllManager()}, null);
 
-				    //Trust all hostnames
+				    //Check hostnames as the platform does
 					((HttpsURLConnection)mConnection).setSSLSocketFactory(context.getSocketFactory());
 					((HttpsURLConnection)mConnection).setHostnameVerifier(DO_NOT_VERIFY);
 				}
@@ -374,10 +377,10 @@ public class GLHttpRequest {
 			isr = new InputStreamReader(is);
 			br = new BufferedReader(isr);
 			StringBuilder stringBuilder = new StringBuilder();
-			String str = br.readLine();
-			while (str != null) {
-				stringBuilder.append(str);
-				str = br.readLine();
+			char[] chars = new char[1024];
+			int count;
+			while ((count = br.read(chars)) != -1) {
+				stringBuilder.append(chars, 0, count);
 			}
 			return stringBuilder.toString();
 		} finally {
@@ -431,6 +434,11 @@ public class GLHttpRequest {
 			while ((readLen = is.read(buffer)) > 0) { 
 				if(IsEncrypted && !KeyGot){
 					KeyGot = true;
+					//the header may come in more than one read: fill the buffer first
+					int more;
+					while (readLen < buffer.length && (more = is.read(buffer, readLen, buffer.length - readLen)) > 0) {
+						readLen += more;
+					}
 					int writeStart = 0;
 					//get aes key
 					int keyLen = GLXTool.byteArrayToInt(buffer,writeStart);
@@ -447,8 +455,9 @@ public class GLHttpRequest {
 					key = new byte[keyBlockLen];
 					arrayCopy(buffer,writeStart+4,keyBlockLen,key);
 					writeStart = writeStart+4+keyBlockLen;
-					aesKey = new String(keyBytes);
-					aesIv = new String(ivBytes);
+					//files written with empty parts are read with this side's own
+					aesKey = keyLen > 0 ? new String(keyBytes) : GLXTool.getPart1();
+					aesIv = ivLen > 0 ? new String(ivBytes) : GLXTool.getPart2();
 					//write file data
 					outputStream.write(buffer, writeStart, readLen-writeStart);
 				}else
@@ -458,7 +467,11 @@ public class GLHttpRequest {
 			}
 			outputStream.close();
 			if(IsEncrypted){
-				GLXTool.decryptAudio(aesKey,aesIv,key,mDownloadFile);
+				Boolean decrypted = GLXTool.decryptAudio(aesKey,aesIv,key,mDownloadFile);
+				new File(path).delete();
+				if (!decrypted) {
+					throw new IOException("decrypt failed: " + mDownloadFile);
+				}
 			}
 		} finally {
 			if (outputStream != null) {
@@ -482,7 +495,7 @@ public class GLHttpRequest {
 	private byte[] requestBodyFromParams() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for		(String key : mParams.keySet()) {
-			sb.append(key + "=" + mParams.get(key));
+			sb.append(URLEncoder.encode(key, "utf-8") + "=" + URLEncoder.encode(String.valueOf(mParams.get(key)), "utf-8"));
 			sb.append("&");
 		}
 		if (sb.length() > 0) {
@@ -495,8 +508,8 @@ public class GLHttpRequest {
 		File file = new File(mUploadFile);
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
+		File CryptedFile = null;
 		try {
-			File CryptedFile = null;
 			// Check encrypted file
 			String filename = file.getName();
 			Log.e("GameLink","file name is " + filename);
@@ -543,29 +556,42 @@ public class GLHttpRequest {
 					e.printStackTrace();
 				}
 			}
+			// the encrypted copy is sent from memory: drop it
+			if (CryptedFile != null && !CryptedFile.getPath().equals(mUploadFile)) {
+				CryptedFile.delete();
+			}
 		}	
 	}
 
 
 	private static class TrustAllManager implements X509TrustManager {
 
+		// the platform's own trust manager, which every chain is checked with
+		private final X509TrustManager mDefault;
+
+		TrustAllManager() throws Exception {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			mDefault = (X509TrustManager) factory.getTrustManagers()[0];
+		}
+
 		@Override
 		public void checkClientTrusted(
 				X509Certificate[] chain, String authType)
 				throws CertificateException {
-
+			mDefault.checkClientTrusted(chain, authType);
 		}
 
 		@Override
 		public void checkServerTrusted(
 				X509Certificate[] chain, String authType)
 				throws CertificateException {
-
+			mDefault.checkServerTrusted(chain, authType);
 		}
 
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
-			return null;
+			return mDefault.getAcceptedIssuers();
 		}
 
 	}

@@ -27,6 +27,7 @@ public class GLThreadEx01 extends Thread{
 	private String mRandomSuffix;
 	static final String KEY_ALGORITHM = "AES";
 	Boolean mIsEncoding = true;
+	Boolean mDecrypted = false;
 	
 	
 	public void prepareInfo(String me,String target,String fileName)
@@ -58,19 +59,21 @@ public class GLThreadEx01 extends Thread{
 		mAesKey = mTextBlock.substring(32,48);
 		mAesIv 	= mTextBlock.substring(48, 64);
 		mPath = GLXTool.getDownloadPath() + mTextBlock.substring(64);
+		//cut the "." + 8 char random suffix
+		File normalfile = new File(mPath.substring(0,mPath.length()-9));
+		InputStream in = null;
+		FileOutputStream fout = null;
 		//decrypt file
 		try{
 			File decFile = new File(mPath);
-			InputStream in = new FileInputStream(decFile);
+			in = new FileInputStream(decFile);
 			//decrypt the file stream
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			byte[] tempByte = mAesKey.getBytes();
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(tempByte,KEY_ALGORITHM),new IvParameterSpec(mAesIv.getBytes()));
-			//cut the "." + 8 char random suffix
-			File normalfile = new File(mPath.substring(0,mPath.length()-9));
 			normalfile.createNewFile();
 			//create output stream
-			FileOutputStream fout = new FileOutputStream(normalfile);
+			fout = new FileOutputStream(normalfile);
 			CipherOutputStream cipherOut = new CipherOutputStream(fout,cipher);
 			byte[] buffer = new byte[4096];
 			int num = 0;
@@ -82,9 +85,16 @@ public class GLThreadEx01 extends Thread{
 			cipherOut.close();
 			fout.close();
 			in.close();
+			mDecrypted = true;
 		}catch(Exception e)
 		{
-			
+			//the caller reads mDecrypted; a part of the file is no use to it
+			e.printStackTrace();
+			if(fout!=null) normalfile.delete();
+		}finally
+		{
+			GLXTool.closeQuietly(in);
+			GLXTool.closeQuietly(fout);
 		}
 	}
 	
@@ -131,10 +141,12 @@ public class GLThreadEx01 extends Thread{
 	
 	Boolean encryptFile()
 	{
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			File decFile = new File(mPath);
-			InputStream in = new FileInputStream(decFile);
+			in = new FileInputStream(decFile);
 			//cipher infos
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			byte[] tempByte = mAesKey.getBytes();
@@ -144,7 +156,7 @@ public class GLThreadEx01 extends Thread{
 			File enFile = new File(tmpPath);
 			enFile.createNewFile();
 			//create out streams
-			OutputStream out = new FileOutputStream(enFile);
+			out = new FileOutputStream(enFile);
 			out = new BufferedOutputStream(out);
 			//encrypt the file stream
 			CipherInputStream cipherIn = new CipherInputStream(in,cipher);
@@ -165,6 +177,10 @@ public class GLThreadEx01 extends Thread{
 			Log.e("GameLink", e.getMessage());
 			e.printStackTrace();
 			return false;
+		}finally
+		{
+			GLXTool.closeQuietly(in);
+			GLXTool.closeQuietly(out);
 		}
 		return true;
 	}

@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -362,6 +363,8 @@ public class GLXTool
 		byte[] IV = generateSHA512(para2, para1, 16);
 		if (null==cSeed||null==IV) return false;
 		
+		InputStream in = null;
+		FileOutputStream fOut = null;
 		try
 		{
 			SecretKeySpec keyspec = new SecretKeySpec(cSeed, "AES");
@@ -381,14 +384,14 @@ public class GLXTool
 			String eftmp = output + TEMP_SUFFIX;
 			File enAudio = new File(eftmp);
 			
-			InputStream in = new FileInputStream(enAudio);
+			in = new FileInputStream(enAudio);
 				
 			Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			byte[] aesKeyBytes = aes_key.getBytes();
 			aesCipher.init(Cipher.DECRYPT_MODE,new SecretKeySpec(aesKeyBytes, "AES"),new IvParameterSpec(aes_iv.getBytes()));
 			File outputAudio= new File(output);
 			outputAudio.createNewFile();
-			FileOutputStream fOut = new FileOutputStream(outputAudio);
+			fOut = new FileOutputStream(outputAudio);
 			CipherOutputStream cOut = new CipherOutputStream(fOut, aesCipher);
 			
 			byte[] buf = new byte[4096];
@@ -410,6 +413,11 @@ public class GLXTool
 		{
 			return false;
 		}
+		finally
+		{
+			closeQuietly(in);
+			closeQuietly(fOut);
+		}
 	}
 	
 	/**
@@ -428,10 +436,12 @@ public class GLXTool
 			
 			byte[] xblock = generateXBlock(aeskey,iv);
 			if (null==xblock) return false;
+			InputStream in = null;
+			FileOutputStream fout = null;
 			try
 			{
 				File audio = new File(sourceAudio);
-				InputStream in = new FileInputStream(audio);
+				in = new FileInputStream(audio);
 				
 				Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				byte[] aesKeyBytes = aeskey.getBytes();
@@ -441,20 +451,21 @@ public class GLXTool
 				File enAudio = new File(output);
 				enAudio.createNewFile();
 				
-				FileOutputStream fout = new FileOutputStream(enAudio);
+				fout = new FileOutputStream(enAudio);
 				BufferedOutputStream bOut = new BufferedOutputStream(fout);
 				
 				CipherInputStream cIn = new CipherInputStream(in, aesCipher);
 				
 				// File layout, each length a 4-byte big-endian int: length, part1 UTF-8 bytes,
 				// length, part2 bytes, length, xblock, then the AES-CBC ciphertext of the audio up
-				// to end of file.
-				byte[] pv1 = para1.getBytes(ENCODING);
+				// to end of file. The parts are the secret behind the xblock's key, so both go in
+				// empty, with length 0, and the reader takes its own.
+				byte[] pv1 = new byte[0];
 				bOut.write(intToByteArray(pv1.length));bOut.flush();
 				
 				bOut.write(pv1);bOut.flush();
 				
-				byte[] pv2 = para2.getBytes(ENCODING);
+				byte[] pv2 = new byte[0];
 				bOut.write(intToByteArray(pv2.length));bOut.flush();
 				bOut.write(pv2);bOut.flush();
 				
@@ -475,11 +486,32 @@ public class GLXTool
 			{
 				return false;
 			}
+			finally
+			{
+				closeQuietly(in);
+				closeQuietly(fout);
+			}
 			
 			return true;
 		}
 		
 		return false;
+	}
+	
+	/**
+	 * Closes a stream that may be null or closed already; a failure to close is only printed.
+	 */
+	static void closeQuietly(Closeable stream)
+	{
+		if (null==stream) return;
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	/**

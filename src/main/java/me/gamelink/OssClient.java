@@ -60,7 +60,7 @@ public class OssClient
 	/**
 	 * When id is a decrypted text block (64 characters, then key), the downloaded file is
 	 * decrypted by GLThreadEx01 and the reply names the decrypted file, the name without its "."
-	 * and 8-character suffix.
+	 * and 8-character suffix, with status 1 when that decryption fails.
 	 */
 	public void downloadFile(final String key,final String output,final long tag,final String id)
 	{
@@ -71,6 +71,7 @@ public class OssClient
 			public void onSuccess(GLHttpRequest request, GLHttpResponse response) 
 			{
 				String path = output;
+				int status = 0;
 				if (null!=id&&id.length()==64+key.length()&&id.endsWith(key))
 				{
 					GLThreadEx01 decoder = new GLThreadEx01();
@@ -85,8 +86,9 @@ public class OssClient
 						e.printStackTrace();
 					}
 					path = output.substring(0,output.length()-9);
+					status = decoder.mDecrypted ? 0 : 1;
 				}
-				GameLink.getInstance().dispatchEvent(GLJNICommand.DOWNLOAD_FILE, 0, tag, path, key, id);
+				GameLink.getInstance().dispatchEvent(GLJNICommand.DOWNLOAD_FILE, status, tag, path, key, id);
 			}
 			
 			@Override

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,11 +72,39 @@ public class FileTransferTest extends HostHarness {
         waitFor("dispatchJNIEvent 4 0 0 " + sent);
         byte[] stored = Files.readAllBytes(new File(storeFolder, "bucket/" + name).toPath());
         assertFalse(new String(stored, "utf-8").contains("voice frames to hide"));
+        assertFalse(new String(stored, "utf-8").contains("part-one"));
 
         File got = new File(GLXTool.getDownloadPath(), name);
         GameLink.invoke(GLJNICommand.DOWNLOAD_FILE, 0, 0, name.getBytes(), got.getPath().getBytes(), "down".getBytes());
         waitFor("dispatchJNIEvent 5 0 0 " + got);
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(got.toPath()));
+
+        // a store whose answer comes in two pieces, the first shorter than the file's header
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(stored, 0, 6);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write(stored, 6, stored.length - 6);
+            exchange.close();
+        });
+        slow.start();
+        String setup = "http://127.0.0.1:" + slow.getAddress().getPort() + "^_^bucket^_^key-id^_^secret";
+        GameLink.invoke(GLJNICommand.INIT_FILETRANSFER, 0, 0, setup.getBytes(), null, null);
+        got.delete();
+        GameLink.invoke(GLJNICommand.DOWNLOAD_FILE, 1, 0, name.getBytes(), got.getPath().getBytes(), "down".getBytes());
+        waitFor("dispatchJNIEvent 5 0 1 " + got);
+        assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(got.toPath()));
+
+        // other parts than the sender's: the download is reported failed
+        GLXTool.setParts("part-one", "part-three");
+        GameLink.invoke(GLJNICommand.DOWNLOAD_FILE, 2, 0, name.getBytes(), got.getPath().getBytes(), "down".getBytes());
+        waitFor("dispatchJNIEvent 5 1 2 " + got);
+        slow.stop(0);
     }
 
     @Test

@@ -63,6 +63,12 @@ public class GameLinkTest extends HostHarness {
                 exchange.close();
             });
         }
+        server.createContext("/echo", exchange -> {
+            byte[] body = ("{\"status\":200,\"body\":\"" + new String(exchange.getRequestBody().readAllBytes(), "utf-8") + "\"}").getBytes("utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
@@ -72,6 +78,8 @@ public class GameLinkTest extends HostHarness {
             waitFor("dispatchJNIEvent 9 403 2 k=v denied denied");
             post(3, base + "/text", "text");
             waitFor("dispatchJNIEvent 9 1 3  parse json failed text");
+            post(5, base + "/echo?k=a b", "echo");
+            waitFor("\"body\":\"k=a+b\"} echo");
         } finally {
             server.stop(0);
         }
