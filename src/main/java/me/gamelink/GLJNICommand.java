@@ -30,5 +30,5 @@ public class GLJNICommand {
 	
 	public static final int HTTP_REQUEST 	= 6;
 	
-	public static final int COMMAND_EX001	= 7;
+	public static final int SEND_ENCRYPTED_FILE	= 7;
 }

@@ -101,7 +101,7 @@ public final class GameLink
 
 	private GLAudioPlayTask audioPlayTask = null;
 	private GLAudioRecordTask audioRecordTask = null;
-	private GLThreadEx01 threadEx01 = null;
+	private GLEncryptedFileTask encryptedFileTask = null;
 
 	@SuppressLint("HandlerLeak")
 	public void init(Context context)
@@ -235,10 +235,10 @@ public final class GameLink
 			case 7:
 				String info = (String)(args[2]);
 				String[] ss = info.split("0____0");
-				String start = (String)(args[3]);
+				String fileName = (String)(args[3]);
 				
-				// The first segment becomes the download argument and the second the upload one.
-				launchUploadTask(ss[1],ss[0],start);
+				// The second segment is this side's account and the first the target's.
+				launchUploadTask(ss[1],ss[0],fileName);
 				break;
 			case 0:
 				String path = (String)(args[2]);
@@ -282,13 +282,13 @@ public final class GameLink
 	 * One task of each kind at a time: a request that arrives while the previous thread is alive
 	 * is dropped.
 	 */
-	private void launchUploadTask(String up,String down,String para)
+	private void launchUploadTask(String me,String target,String fileName)
 	{
-		if (null!=threadEx01&&threadEx01.isAlive()) return;
+		if (null!=encryptedFileTask&&encryptedFileTask.isAlive()) return;
 
-		threadEx01 = new GLThreadEx01();
-		threadEx01.prepareInfo(up,down,para);
-		threadEx01.start();
+		encryptedFileTask = new GLEncryptedFileTask();
+		encryptedFileTask.prepareInfo(me,target,fileName);
+		encryptedFileTask.start();
 	}
 	
 	private void launchRecordTask(Long realtime,String path,String uKey)

@@ -59,8 +59,8 @@ public class OssClient
 	
 	/**
 	 * When id is a decrypted text block (64 characters, then key), the downloaded file is
-	 * decrypted by GLThreadEx01 and the reply names the decrypted file, the name without its "."
-	 * and 8-character suffix, with status 1 when that decryption fails.
+	 * decrypted by GLEncryptedFileTask and the reply names the decrypted file, the name without
+	 * its "." and 8-character suffix, with status 1 when that decryption fails.
 	 */
 	public void downloadFile(final String key,final String output,final long tag,final String id)
 	{
@@ -74,7 +74,7 @@ public class OssClient
 				int status = 0;
 				if (null!=id&&id.length()==64+key.length()&&id.endsWith(key))
 				{
-					GLThreadEx01 decoder = new GLThreadEx01();
+					GLEncryptedFileTask decoder = new GLEncryptedFileTask();
 					decoder.prepareDecodingInfo(id);
 					decoder.start();
 					try

@@ -110,7 +110,7 @@ public class FileTransferTest extends HostHarness {
     @Test
     public void encryptedFileIsSentAndReceivedEndToEnd() throws Exception {
         File sent = write("photo.jpg", "picture bytes");
-        GameLink.invoke(GLJNICommand.COMMAND_EX001, 0, 0, "a0____0b".getBytes(), "photo.jpg".getBytes(), null);
+        GameLink.invoke(GLJNICommand.SEND_ENCRYPTED_FILE, 0, 0, "a0____0b".getBytes(), "photo.jpg".getBytes(), null);
         Matcher upload = Pattern.compile("dispatchJNIEvent 4 0 0 \\S+ (photo\\.jpg\\.\\w{8}) (\\w+)")
                 .matcher(waitFor("dispatchJNIEvent 4 0 0"));
         assertTrue(upload.find());

@@ -15,7 +15,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class GLThreadEx01 extends Thread{
+public class GLEncryptedFileTask extends Thread{
 	
 	private String mAccount;
 	private String mTarget;
