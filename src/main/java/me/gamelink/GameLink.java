@@ -159,25 +159,25 @@ public final class GameLink
 		Object[] args = (Object[]) msg.obj;
 		switch(msg.what)
 		{
-			case 3:
-				String ps = (String)(args[2]);
+			case GLJNICommand.INIT_FILETRANSFER:
+				String setup = (String)(args[2]);
 				// Splits on the literal "^_^" and needs at least four segments, or this case
 				// throws.
-				String[] segments = ps.split("\\^_\\^");
+				String[] segments = setup.split("\\^_\\^");
 				mOssClient = new OssClient(segments[0],segments[1],segments[2],segments[3]);
 				break;
-			// Both branches use mOssClient, which is created only by a case 3 message, so one must
-			// come first.
-			case 5:
+			// Both branches use mOssClient, which is created only by an INIT_FILETRANSFER message, so
+			// one must come first.
+			case GLJNICommand.DOWNLOAD_FILE:
 				
 				String str = (String)(args[2]);
 				String bbKey = (String)(args[3]);
 				if (str.length()>64)
 				{
-					String[] ps2 = bbKey.split("0____0");
+					String[] accounts = bbKey.split("0____0");
 					
-					String para1 = ps2[0];
-					String para2 = ps2[1];
+					String para1 = accounts[0];
+					String para2 = accounts[1];
 					
 					byte[] cSeed = GLXTool.generateSHA512(para1, para2, 32);
 					byte[] ivSeed = GLXTool.generateSHA512(para2, para1, 16);
@@ -221,45 +221,41 @@ public final class GameLink
 				}
 				else
 				{
-					// ps and bbKey are the locals declared in earlier cases; the switch body is
-					// one scope, so they are reused here.
-					ps = (String)(args[2]);
-					bbKey = (String)(args[3]);
 					String id = (String)(args[4]);
-					mOssClient.downloadFile(ps, bbKey,(Long)(args[0]),id); //start download
+					mOssClient.downloadFile(str, bbKey,(Long)(args[0]),id); //start download
 				}
 				break;
-			case 4:
+			case GLJNICommand.UPLOAD_FILE:
 				mOssClient.uploadFile((String)(args[2]),(String)(args[4]));
 				break;
-			case 7:
+			case GLJNICommand.SEND_ENCRYPTED_FILE:
 				String info = (String)(args[2]);
-				String[] ss = info.split("0____0");
+				String[] accounts = info.split("0____0");
 				String fileName = (String)(args[3]);
 				
 				// The second segment is this side's account and the first the target's.
-				launchUploadTask(ss[1],ss[0],fileName);
+				launchUploadTask(accounts[1],accounts[0],fileName);
 				break;
-			case 0:
+			case GLJNICommand.START_RECORD:
 				String path = (String)(args[2]);
 				String id = (String)(args[4]);
 				launchRecordTask((Long)(args[0]),path,id);
 				break;
-			case 1:
+			case GLJNICommand.START_PLAY:
 				path = (String)(args[2]);
 				launchPlayTask(path,(Long)(args[0]),(String)(args[4]));
 				break;
-			case 2:
+			case GLJNICommand.INIT_RECOGNITION:
 				String root = (String)(args[2]);
 				GLSpeechRecognizer.getInstance().init(root);
 				break;
-			case 6:
+			case GLJNICommand.HTTP_REQUEST:
 			{
 				long tag = (Long)(args[0]);
-				String hostn = (String)(args[2]);
+				String url = (String)(args[2]);
 				String header = (String)(args[3]);
 				String ukey = (String)(args[4]);
-				launchHttpRequestTask(tag,hostn,header,ukey);
+				launchHttpRequestTask(tag,url,header,ukey);
 				break;
 			}
 		}
@@ -318,19 +314,19 @@ public final class GameLink
 	}
 	
 	/**
-	 * hostn has the form url?k=v&k=v, and text after a second "?" is ignored. Each parameter and
+	 * url has the form address?k=v&k=v, and text after a second "?" is ignored. Each parameter and
 	 * header needs an "=", and anything after a second "=" is lost. header must hold at least one
 	 * pair, because an empty string throws when hpair[1] is read.
 	 */
-	private void launchHttpRequestTask(final long tag,String hostn,String header,final String ukey)
+	private void launchHttpRequestTask(final long tag,String url,String header,final String ukey)
 	{
-		String[] hosts = hostn.split("\\?");
-		final String ha = hosts[0];
-		GLHttpRequest.Builder builder = new GLHttpRequest.Builder().post(ha);
+		String[] parts = url.split("\\?");
+		final String address = parts[0];
+		GLHttpRequest.Builder builder = new GLHttpRequest.Builder().post(address);
 		final String paramString;
-		if (hosts.length>1)
+		if (parts.length>1)
 		{
-			paramString = hosts[1];
+			paramString = parts[1];
 			String[] params = paramString.split("&");
 			for (String param : params)
 			{
@@ -400,7 +396,7 @@ public final class GameLink
 		if (null==bytes) return null;
 		try
 		{
-			return new String(bytes,"utf-8"); //ENCODING
+			return new String(bytes,GLXTool.ENCODING);
 		}
 		catch (Exception e)
 		{
@@ -421,7 +417,7 @@ public final class GameLink
 			return;
 		}
 		
-		if (1==choice) // play
+		if (GLJNICommand.START_PLAY==choice)
 		{
 			GLAudioPlayTask.clearVoiceCache();
 		}
