@@ -130,7 +130,7 @@ public class GLEncryptedFileTask extends Thread{
 			mTextBlock = GLXTool.generateRandomString(32);
 			String blockStr = GLXTool.byte2Hex(EncryptedBlock);
 			mTextBlock = mTextBlock + blockStr;
-			Log.e("GameLink", "encrypted block is " + blockStr);
+			Log.e(GameLink.TAG, "encrypted block is " + blockStr);
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -174,7 +174,7 @@ public class GLEncryptedFileTask extends Thread{
 			in.close();
 		}catch(Exception e)
 		{
-			Log.e("GameLink", e.getMessage());
+			Log.e(GameLink.TAG, e.getMessage());
 			e.printStackTrace();
 			return false;
 		}finally
@@ -191,12 +191,12 @@ public class GLEncryptedFileTask extends Thread{
 		generateRandomKey();
 		if(!generateXBlock())
 		{
-			Log.e("GameLink", "gen xblock failed");
+			Log.e(GameLink.TAG, "gen xblock failed");
 			return;
 		}
 		if(!encryptFile())
 		{
-			Log.e("GameLink", "crypt file failed");
+			Log.e(GameLink.TAG, "crypt file failed");
 			return;
 		}		
 		

@@ -63,7 +63,7 @@ public class GLHttpRequest {
 	// task executor
 	private static ExecutorService executor = Executors.newCachedThreadPool();
 
-	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	private static final HostnameVerifier PLATFORM_VERIFIER = new HostnameVerifier() {
 		@Override
 	    public boolean verify(String hostname, SSLSession session) {
 	        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -231,7 +231,7 @@ public class GLHttpRequest {
 		 * @param filePath the file path
 		 * @return this builder
 		 */
-		public Builder downlaod(String filePath) {
+		public Builder download(String filePath) {
 			mDownloadFile = filePath;
 			return this;
 		}
@@ -277,11 +277,11 @@ public class GLHttpRequest {
 				if (url.getProtocol().equalsIgnoreCase("https") && mAllowInvalidCertificates) {
 					//Check certificates as the platform does
 					SSLContext context = SSLContext.getInstance("TLS");
-				    context.init(null, new TrustManager[]{new TrustAllManager()}, null);
+				    context.init(null, new TrustManager[]{new PlatformTrustManager()}, null);
 
 				    //Check hostnames as the platform does
 					((HttpsURLConnection)mConnection).setSSLSocketFactory(context.getSocketFactory());
-					((HttpsURLConnection)mConnection).setHostnameVerifier(DO_NOT_VERIFY);
+					((HttpsURLConnection)mConnection).setHostnameVerifier(PLATFORM_VERIFIER);
 				}
 				mConnection.setRequestMethod(mMethod);
 				mConnection.setConnectTimeout(DEFAULT_TIMEOUT);
@@ -411,7 +411,7 @@ public class GLHttpRequest {
 		OutputStream outputStream = null;
 		byte[] buffer = new byte[1024 * 4];
 		int readLen = 0;
-		Log.e("GameLink", "saving input file to " + mDownloadFile);
+		Log.e(GameLink.TAG, "saving input file to " + mDownloadFile);
 		
 		if (TextUtils.isEmpty(mDownloadFile)) {
 			throw new FileNotFoundException("empty file path");
@@ -429,7 +429,7 @@ public class GLHttpRequest {
  		Boolean KeyGot = false;
 		try {
 			//先创建文件，如果文件存在会先清空
-			String path = mDownloadFile + (IsEncrypted?".eftmp":"");
+			String path = mDownloadFile + (IsEncrypted?GLXTool.TEMP_SUFFIX:"");
 			outputStream = new FileOutputStream(path);
 			while ((readLen = is.read(buffer)) > 0) { 
 				if(IsEncrypted && !KeyGot){
@@ -512,7 +512,7 @@ public class GLHttpRequest {
 		try {
 			// Check encrypted file
 			String filename = file.getName();
-			Log.e("GameLink","file name is " + filename);
+			Log.e(GameLink.TAG,"file name is " + filename);
 			Boolean IsEncrypted = false;
 			if(filename.length()==64 && !filename.contains("."))
 			{
@@ -524,7 +524,7 @@ public class GLHttpRequest {
 				Boolean encryptRet = GLXTool.encryptAudio(mUploadFile);
 				if(encryptRet)
 				{
-					String cryptedFileName = mUploadFile+".eftmp";
+					String cryptedFileName = mUploadFile+GLXTool.TEMP_SUFFIX;
 					CryptedFile = new File(cryptedFileName);
 				}else
 				{
@@ -564,12 +564,12 @@ public class GLHttpRequest {
 	}
 
 
-	private static class TrustAllManager implements X509TrustManager {
+	private static class PlatformTrustManager implements X509TrustManager {
 
 		// the platform's own trust manager, which every chain is checked with
 		private final X509TrustManager mDefault;
 
-		TrustAllManager() throws Exception {
+		PlatformTrustManager() throws Exception {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore) null);
 			mDefault = (X509TrustManager) factory.getTrustManagers()[0];

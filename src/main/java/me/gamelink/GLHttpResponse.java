@@ -43,8 +43,8 @@ public class GLHttpResponse {
 	 * 
 	 * @return the parsed object, or null if empty or not valid JSON
 	 */
-	public JSONObject getResonponseAsJSON() {
-		Log.e("GameLink","rep: "+mResponseString);
+	public JSONObject getResponseAsJSON() {
+		Log.e(GameLink.TAG,"rep: "+mResponseString);
 		if (TextUtils.isEmpty(mResponseString)) {
 			return null;
 		}

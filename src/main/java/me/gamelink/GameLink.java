@@ -352,7 +352,7 @@ public final class GameLink
 			@Override
 			public void onSuccess(GLHttpRequest request, GLHttpResponse response) 
 			{
-				JSONObject json = response.getResonponseAsJSON();
+				JSONObject json = response.getResponseAsJSON();
 				
 				if (null==json)
 				{

@@ -64,7 +64,7 @@ public class OssClient
 	 */
 	public void downloadFile(final String key,final String output,final long tag,final String id)
 	{
-		GLHttpRequest.Builder builder = signedRequest(GLHttpRequest.GET, key).downlaod(output);
+		GLHttpRequest.Builder builder = signedRequest(GLHttpRequest.GET, key).download(output);
 		builder.build().submit(new GLHttpRequest.Callback()
 		{
 			@Override
