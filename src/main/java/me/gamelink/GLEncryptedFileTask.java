@@ -69,8 +69,7 @@ public class GLEncryptedFileTask extends Thread{
 			in = new FileInputStream(decFile);
 			//decrypt the file stream
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			byte[] tempByte = mAesKey.getBytes();
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(tempByte,KEY_ALGORITHM),new IvParameterSpec(mAesIv.getBytes()));
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mAesKey.getBytes(),KEY_ALGORITHM),new IvParameterSpec(mAesIv.getBytes()));
 			normalfile.createNewFile();
 			//create output stream
 			fout = new FileOutputStream(normalfile);
@@ -149,8 +148,7 @@ public class GLEncryptedFileTask extends Thread{
 			in = new FileInputStream(decFile);
 			//cipher infos
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			byte[] tempByte = mAesKey.getBytes();
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(tempByte,KEY_ALGORITHM),new IvParameterSpec(mAesIv.getBytes()));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mAesKey.getBytes(),KEY_ALGORITHM),new IvParameterSpec(mAesIv.getBytes()));
 			//create tmp file
 			String tmpPath = mPath+"."+mRandomSuffix;
 			File enFile = new File(tmpPath);

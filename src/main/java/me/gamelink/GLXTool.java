@@ -82,7 +82,7 @@ public class GLXTool
 	 */
 	public static void setFilePath(String upload,String download)
 	{
-		if (upload.trim().length()<1||download.trim().trim().length()<1) return;
+		if (upload.trim().length()<1||download.trim().length()<1) return;
 		synchronized (uploadPathLock) 
 		{
 			if (!upload.equals("."))
@@ -197,19 +197,19 @@ public class GLXTool
 	 */
 	public static byte[] decrypt(byte[] ckey, byte[] IV, byte[] data) 
 	{      
-		byte[] dncrypted = null;   
+		byte[] decrypted = null;   
 		try 
 		{   
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");           
 			SecretKeySpec keyspec = new SecretKeySpec(ckey, "AES");           
 			IvParameterSpec ivspec = new IvParameterSpec(IV);                
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);                
-			dncrypted = cipher.doFinal(data);      
+			decrypted = cipher.doFinal(data);      
 		} 
 		catch (Exception e) {         
 			e.printStackTrace();      
 		}      
-		return dncrypted;   
+		return decrypted;   
 	}
 	
 	/**
@@ -283,8 +283,8 @@ public class GLXTool
 			String aes_hex = sy_content.substring(48);
 			byte[] aes_bytes = hex2Byte(aes_hex);
 			
-			byte[] uacon = decrypt(aeskey.getBytes(ENCODING), iv.getBytes(ENCODING), aes_bytes);
-			plain = new String(uacon,ENCODING);
+			byte[] plainBytes = decrypt(aeskey.getBytes(ENCODING), iv.getBytes(ENCODING), aes_bytes);
+			plain = new String(plainBytes,ENCODING);
 		}
 		catch(Exception e)
 		{
