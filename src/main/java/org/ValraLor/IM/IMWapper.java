@@ -62,7 +62,6 @@ public class IMWapper {
     }
 
     public void upload() {
-        String f = sInstance.filePath;
 
     }
 

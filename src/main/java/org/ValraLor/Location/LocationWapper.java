@@ -93,10 +93,6 @@ public class LocationWapper implements AMapLocationListener {
             args.add(latitude);
             args.add(address);
 
-
-            DPoint p1 = new DPoint( location.getLatitude(),location.getLongitude());
-            DPoint p2 = new DPoint( location.getLatitude(),location.getLongitude()+10);
-            float d = CoordinateConverter.calculateLineDistance(p1,p2);
             ValraLorTools.runJavaScriptFunc("LocationMgr.locSuccess", args);
 
         } else {//定位权限申请
@@ -166,8 +162,8 @@ public class LocationWapper implements AMapLocationListener {
      * NullPointerException. DPoint takes latitude before longitude.
      */
     public static float getDistance(String longitude1, String latitude1, String longitude2, String latitude2) {
-        DPoint p1 = new DPoint(Double.valueOf(latitude1).doubleValue(), Double.valueOf(longitude1).doubleValue());
-        DPoint p2 = new DPoint(Double.valueOf(latitude2).doubleValue(), Double.valueOf(longitude2).doubleValue());
+        DPoint p1 = new DPoint(Double.parseDouble(latitude1), Double.parseDouble(longitude1));
+        DPoint p2 = new DPoint(Double.parseDouble(latitude2), Double.parseDouble(longitude2));
         return CoordinateConverter.calculateLineDistance(p1, p2);
     }
 }

@@ -62,7 +62,7 @@ public class FaceBookWapper {
                         // A success without a current access token is still reported to JavaScript
                         // as a failure.
                         if (AccessToken.getCurrentAccessToken() != null) {
-                            sInstance.loginSuccuss();
+                            sInstance.loginSuccess();
                         } else {
                             handleError();
                         }
@@ -131,7 +131,7 @@ public class FaceBookWapper {
             });
 
         } else {
-            sInstance.loginSuccuss();
+            sInstance.loginSuccess();
         }
     }
 
@@ -179,7 +179,7 @@ public class FaceBookWapper {
      * When no Profile is loaded yet, as right after a first login, it answers once one is. The
      * picture URI is requested at 100 by 100. The token is read but not passed on.
      */
-    private void loginSuccuss() {
+    private void loginSuccess() {
         Profile p = Profile.getCurrentProfile();
         if (p != null) {
             String openid = AccessToken.getCurrentAccessToken().getUserId();
@@ -197,7 +197,7 @@ public class FaceBookWapper {
                 protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                     if (currentProfile != null) {
                         stopTracking();
-                        loginSuccuss();
+                        loginSuccess();
                     }
                 }
             };
